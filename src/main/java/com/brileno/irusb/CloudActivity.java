@@ -303,9 +303,9 @@ public class CloudActivity extends Activity {
 
 	public void syncToCloud() {
 		if (Settings2.getInstance().verbose) {
-			FirebaseUser user = auth.e();
-			FirebaseDatabase database = FirebaseDatabase.b();
-			DatabaseReference myRef = database.e("users/" + user.P() + "/devices/" + Settings2.getInstance().name + "/DT");
+			FirebaseUser user = auth.getCurrentUser();
+			FirebaseDatabase database = FirebaseDatabase.getInstance();
+			DatabaseReference myRef = database.getReference("users/" + user.getUid() + "/devices/" + Settings2.getInstance().name + "/DT");
 			for (String devId : Settings2.getInstance().labels.values()) {
 				String devname1 = "Device_" + devId;
 				String devname2 = devname1;
@@ -324,16 +324,16 @@ public class CloudActivity extends Activity {
 						rxcodes += " " + Settings2.getInstance().groupTags.get(devId).get(i).split(" ")[0];
 					}
 				}
-				myRef.h("devids").h(devId).h("name").k(devname2);
-				myRef.h("devids").h(devId).h("txcodes").k(txcodes);
-				myRef.h("devids").h(devId).h("rxcodes").k(rxcodes);
+				myRef.child("devids").child(devId).child("name").setValue(devname2);
+				myRef.child("devids").child(devId).child("txcodes").setValue(txcodes);
+				myRef.child("devids").child(devId).child("rxcodes").setValue(rxcodes);
 			}
 			// Reset the pending TX/RX commands of this device
-			myRef = database.e("users/" + user.P() + "/devices/" + Settings2.getInstance().name);
-			myRef.h("TX").h("commandToSend").k("");
-			myRef.h("TX").h("SendCnt").k("0");
-			myRef.h("RX").h("commandToRecv").k("");
-			myRef.h("RX").h("RecvCnt").k("0");
+			myRef = database.getReference("users/" + user.getUid() + "/devices/" + Settings2.getInstance().name);
+			myRef.child("TX").child("commandToSend").setValue("");
+			myRef.child("TX").child("SendCnt").setValue("0");
+			myRef.child("RX").child("commandToRecv").setValue("");
+			myRef.child("RX").child("RecvCnt").setValue("0");
 		} else {
 			Toast.makeText(getApplicationContext(), "Not connected to cloud.  Your changes will not be reflected online until you connect and save a new code.", Toast.LENGTH_SHORT).show();
 		}
@@ -407,8 +407,8 @@ public class CloudActivity extends Activity {
 			public void onClick(View v) {
 				String text = "Must be Logged in first!";
 				if (Settings2.getInstance().verbose) {
-					FirebaseUser user = FirebaseAuth.getInstance().e();
-					user.R();
+					FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+					user.sendEmailVerification();
 					        text = "Verification email send, you must click on the link in the email to activate your account";
 				}
 				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -419,15 +419,15 @@ public class CloudActivity extends Activity {
 		runtimeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (usernameEdit.getText().toString().contains("@") && usernameEdit.getText().toString().length() > 5 && passwordEdit.getText().toString().length() > 2) {
-					auth.d(usernameEdit.getText().toString(), passwordEdit.getText().toString())
-					        .b(new OnCompleteListener<Object>() {
+					auth.createUserWithEmailAndPassword(usernameEdit.getText().toString(), passwordEdit.getText().toString())
+					        .addOnCompleteListener(new OnCompleteListener<Object>() {
 					            @Override
-					            public void a(Task<Object> task) {
+					            public void onComplete(Task<Object> task) {
 
-					                Log.d("Cloud", "createUserWithEmail:onComplete:" + task.n());
+					                Log.d("Cloud", "createUserWithEmail:onComplete:" + task.isSuccessful());
 
 					                // If it fails, display a message to the user.
-					                if (!task.n()) {
+					                if (!task.isSuccessful()) {
 					                    Toast.makeText(getApplicationContext(), "Authentication failed.",
 					                            Toast.LENGTH_SHORT).show();
 					                }
@@ -444,11 +444,11 @@ public class CloudActivity extends Activity {
 		runtimeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (usernameEdit.getText().toString().contains("@") && usernameEdit.getText().toString().length() > 5) {
-					auth.h("user@example.com")
-					        .b(new OnCompleteListener<Void>() {
+					auth.sendPasswordResetEmail(usernameEdit.getText().toString())
+					        .addOnCompleteListener(new OnCompleteListener<Void>() {
 					            @Override
-					            public void a(Task<Void> task) {
-					                if (task.n()) {
+					            public void onComplete(Task<Void> task) {
+					                if (task.isSuccessful()) {
 					                    Log.d("Cloud", "Email sent.");
 					                }
 					            }
@@ -466,16 +466,16 @@ public class CloudActivity extends Activity {
 				if (Settings2.getInstance().verbose) {
 					if (selectedDeviceId.length() > 4) {
 						AlertDialog.Builder alert = new AlertDialog.Builder(CloudActivity.this, R.style.MyIRDialogStyle);
-						alert.g("Saved name for this device");
-						alert.n("Save to cloud");
+						alert.setMessage("Saved name for this device");
+						alert.setTitle("Save to cloud");
 						final EditText input = new EditText(CloudActivity.this);
 						input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 						input.setLayoutParams(layoutParams);
 
-						alert.o(input);
+						alert.setView(input);
 
-						alert.k(R.string.ok,
+						alert.setPositiveButton(R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -484,8 +484,8 @@ public class CloudActivity extends Activity {
 										if (input.getText().toString().length() > 1) {
 											String summary = input.getText().toString();
 											summary = summary.replaceAll("[^a-zA-Z0-9]", "");		// keep only letters and digits
-											FirebaseUser user = FirebaseAuth.getInstance().e();
-											DatabaseReference reference = FirebaseDatabase.b().e("users/" + user.P() + "/remotes");
+											FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+											DatabaseReference reference = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
 											// Upload a saved remote from the device
 											ArrayList<String> codes;
 											if (txRadio.isChecked()) {
@@ -498,7 +498,7 @@ public class CloudActivity extends Activity {
 													String name = codes.get(i).split(" ")[0];
 													if (name.length() > 0) {
 														String hexdata = codes.get(i).substring(name.length() + 1);
-														reference.h(summary).h(name).h("hexdata").k(hexdata);
+														reference.child(summary).child(name).child("hexdata").setValue(hexdata);
 													}
 												}
 											}
@@ -507,7 +507,7 @@ public class CloudActivity extends Activity {
 									}
 								});
 
-						alert.h(R.string.cancel,
+						alert.setNegativeButton(R.string.cancel,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -517,7 +517,7 @@ public class CloudActivity extends Activity {
 									}
 								});
 
-						alert.a().show();
+						alert.create().show();
 					}
 				}
 			}
@@ -529,24 +529,24 @@ public class CloudActivity extends Activity {
 			public void onClick(View v) {
 				if (Settings2.getInstance().verbose) {
 					if (selectedDeviceId.length() > 4) {
-						FirebaseUser user = FirebaseAuth.getInstance().e();
-						DatabaseReference reference = FirebaseDatabase.b().e("users/" + user.P() + "/remotes");
-						reference.b(new ValueEventListener() {
+						FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+						DatabaseReference reference = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
+						reference.addListenerForSingleValueEvent(new ValueEventListener() {
 									@Override
-									public void a(DatabaseError databaseError) {
+									public void onCancelled(DatabaseError databaseError) {
 										Log.w("Cloud", "loadPost:onCancelled",
-												databaseError.g());
+												databaseError.toException());
 									}
 
 									@Override
-									public void b(DataSnapshot dataSnapshot) {
+									public void onDataChange(DataSnapshot dataSnapshot) {
 										ArrayList<String> names = new ArrayList<String>();
 										for (final DataSnapshot child : dataSnapshot
-												.c()) {
-											names.add(0, child.d());
+												.getChildren()) {
+											names.add(0, child.getKey());
 										}
 										AlertDialog.Builder alert = new AlertDialog.Builder(CloudActivity.this, R.style.MyIRDialogStyle);
-										alert.n("Select device to load");
+										alert.setTitle("Select device to load");
 										final String[] namearray = names.toArray(new String[0]);
 										ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 												CloudActivity.this, android.R.layout.select_dialog_singlechoice);
@@ -554,16 +554,16 @@ public class CloudActivity extends Activity {
 											String[] words = namearray[i].split("\\s+");		// first word is the label
 											arrayAdapter.add((words.length > 0) ? words[0] : "Unknown");
 										}
-										alert.c(arrayAdapter,
+										alert.setAdapter(arrayAdapter,
 												new DialogInterface.OnClickListener() {
 
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														ArrayList<String> newcodes = new ArrayList<String>();
 														for (final DataSnapshot child2 : dataSnapshot
-																.b(namearray[which]).c()) {
-															String code = child2.d();
-															String hexdata = child2.b("hexdata").f().toString();
+																.child(namearray[which]).getChildren()) {
+															String code = child2.getKey();
+															String hexdata = child2.child("hexdata").getValue().toString();
 															newcodes.add(0, code + " " + hexdata);
 														}
 														if (txRadio.isChecked()) {	// checked for TX, not RX table
@@ -576,7 +576,7 @@ public class CloudActivity extends Activity {
 													}
 												});
 
-										alert.a()
+										alert.create()
 										.show();
 									}
 								});
@@ -590,23 +590,23 @@ public class CloudActivity extends Activity {
 		loadSharedButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (selectedDeviceId.length() > 4) {
-					DatabaseReference reference = FirebaseDatabase.b().e("remotes/irdata");
-					reference.b(new ValueEventListener() {
+					DatabaseReference reference = FirebaseDatabase.getInstance().getReference("remotes/irdata");
+					reference.addListenerForSingleValueEvent(new ValueEventListener() {
 								@Override
-								public void a(DatabaseError databaseError) {
+								public void onCancelled(DatabaseError databaseError) {
 									Log.w("Cloud", "loadPost:onCancelled",
-											databaseError.g());
+											databaseError.toException());
 								}
 
 								@Override
-								public void b(DataSnapshot dataSnapshot) {
+								public void onDataChange(DataSnapshot dataSnapshot) {
 									ArrayList<String> names = new ArrayList<String>();
 									for (final DataSnapshot child : dataSnapshot
-											.c()) {
-										names.add(0, child.d());
+											.getChildren()) {
+										names.add(0, child.getKey());
 									}
 									AlertDialog.Builder alert = new AlertDialog.Builder(CloudActivity.this, R.style.MyIRDialogStyle);
-									alert.n("Select device to load");
+									alert.setTitle("Select device to load");
 									final String[] namearray = names.toArray(new String[0]);
 									ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 											CloudActivity.this, android.R.layout.select_dialog_singlechoice);
@@ -614,16 +614,16 @@ public class CloudActivity extends Activity {
 										String[] words = namearray[i].split("\\s+");		// first word is the label
 										arrayAdapter.add((words.length > 0) ? words[0] : "Unknown");
 									}
-									alert.c(arrayAdapter,
+									alert.setAdapter(arrayAdapter,
 											new DialogInterface.OnClickListener() {
 
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													ArrayList<String> newcodes = new ArrayList<String>();
 													for (final DataSnapshot child2 : dataSnapshot
-															.b(namearray[which]).c()) {
-														String code = child2.d();
-														String hexdata = child2.b("hexdata").f().toString();
+															.child(namearray[which]).getChildren()) {
+														String code = child2.getKey();
+														String hexdata = child2.child("hexdata").getValue().toString();
 														newcodes.add(0, code + " " + hexdata);
 													}
 													if (txRadio.isChecked()) {	// checked for TX, not RX table
@@ -636,7 +636,7 @@ public class CloudActivity extends Activity {
 												}
 											});
 
-									alert.a()
+									alert.create()
 									.show();
 								}
 							});
@@ -672,7 +672,7 @@ public class CloudActivity extends Activity {
 				if (position == 2) {
 					// Capture code button, pick the code name from a pop-up
 					AlertDialog.Builder alert = new AlertDialog.Builder(CloudActivity.this, R.style.MyIRDialogStyle);
-					alert.n("Select CodeName to capture");
+					alert.setTitle("Select CodeName to capture");
 					final String[] namearray = getResources().getStringArray(R.array.allkeys);
 					ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 							CloudActivity.this, android.R.layout.select_dialog_singlechoice);
@@ -680,14 +680,14 @@ public class CloudActivity extends Activity {
 						String[] words = namearray[i].split("\\s+");		// first word is the label
 						arrayAdapter.add((words.length > 0) ? words[0] : "Unknown");
 					}
-					alert.c(arrayAdapter,
+					alert.setAdapter(arrayAdapter,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									captureCode(namearray[which]);
 								}
 							});
-					alert.a().show();
+					alert.create().show();
 				} else if ((position % 3) == 2) {
 					if (selectedDeviceId.length() > 4) {
 						if (txRadio.isChecked()) {	// checked for TX, not RX table

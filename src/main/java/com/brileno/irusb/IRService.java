@@ -18,6 +18,9 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -59,23 +62,23 @@ public class IRService extends Service {
 			DatabaseReference rx;
 			// The path uses the device name built from the MAC address in onStartCommand, so it
 			// matches the path the sign-in listener wrote to.
-			rx= database.e("users/" + auth.e().P()+"/devices/" + Settings2.getInstance().name+"/DT");
+			rx= database.getReference("users/" + auth.getCurrentUser().getUid()+"/devices/" + Settings2.getInstance().name+"/DT");
 			if (rx!=null) {
-				rx.h("connected").k("False");
+				rx.child("connected").setValue("False");
 			}
 		}
 
 		// Detach the command listener before dropping the reference; otherwise it would keep
 		// firing after shutdown.
-		if (commandRef!=null && commandListener!=null) commandRef.f(commandListener);
+		if (commandRef!=null && commandListener!=null) commandRef.removeEventListener(commandListener);
 		commandRef=null;
 		commandListener=null;
 		database=null;
 		// The auth listener is only removed when both it and auth exist. Auth is nulled
 		// regardless, so a later start fetches a fresh instance.
 		if (this.authListener!=null && this.auth!=null) {
-			this.auth.g(authListener);
-			this.auth.m();
+			this.auth.removeAuthStateListener(authListener);
+			this.auth.signOut();
 			authListener=null;
 		}
 		this.auth = null;
@@ -115,10 +118,10 @@ public class IRService extends Service {
 			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			notificationManager.createNotificationChannel(channel);
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"IRUSB");
-			notification.i("IRUSB");
-			notification.h("IRUSB service running");
-			notification.l(Notification.PRIORITY_MIN);
-			startForeground(1, notification.b());
+			notification.setContentTitle("IRUSB");
+			notification.setContentText("IRUSB service running");
+			notification.setPriority(Notification.PRIORITY_MIN);
+			startForeground(1, notification.build());
 		}
     }
     @Override
@@ -146,10 +149,10 @@ public class IRService extends Service {
 			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			notificationManager.createNotificationChannel(channel);
 			NotificationCompat.Builder notification = new NotificationCompat.Builder(this,"IRUSB");
-			notification.i("IRUSB");
-			notification.h("IRUSB service running");
-			notification.l(Notification.PRIORITY_MIN);
-			startForeground(1, notification.b());
+			notification.setContentTitle("IRUSB");
+			notification.setContentText("IRUSB service running");
+			notification.setPriority(Notification.PRIORITY_MIN);
+			startForeground(1, notification.build());
 		}
     	// Only the first start builds the sink, wake lock and settings. Later starts reuse them
     	// and only handle the intent's action.
@@ -307,26 +310,26 @@ public class IRService extends Service {
 				auth = FirebaseAuth.getInstance();
 				if (auth != null) {
 					// Remove any earlier auth listener so repeated starts don't stack listeners.
-					if (authListener != null) auth.g(authListener);
+					if (authListener != null) auth.removeAuthStateListener(authListener);
 					authListener = new FirebaseAuth.AuthStateListener() {
 						@Override
 						public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-							FirebaseUser user = firebaseAuth.e();
+							FirebaseUser user = firebaseAuth.getCurrentUser();
 							if (user != null) {
 								// SignedIn
-								Log.d(TAG, "onAuthStateChanged:signed_in:" + user.P());
+								Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
 								Settings2.getInstance().verbose=true;
-								database = FirebaseDatabase.b();
-								DatabaseReference rxDT = database.e("users/" + user.P()+"/devices/" + Settings2.getInstance().name+"/DT");
-								rxDT.h("connected").k("True");
+								database = FirebaseDatabase.getInstance();
+								DatabaseReference rxDT = database.getReference("users/" + user.getUid()+"/devices/" + Settings2.getInstance().name+"/DT");
+								rxDT.child("connected").setValue("True");
 								DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 								Date date = new Date();
-								rxDT.h("last_connection").k(dateFormat.format(date));
-								Settings2.getInstance().debugMode=user.d();
-								commandRef = database.e("users/" + user.P()+"/devices/" + Settings2.getInstance().name+"/TX/commandToSend");
+								rxDT.child("last_connection").setValue(dateFormat.format(date));
+								Settings2.getInstance().debugMode=user.isEmailVerified();
+								commandRef = database.getReference("users/" + user.getUid()+"/devices/" + Settings2.getInstance().name+"/TX/commandToSend");
 								// Any previous command listener is detached before a new one
 								// replaces it.
-								if (commandRef!=null && commandListener!=null) commandRef.f(commandListener);
+								if (commandRef!=null && commandListener!=null) commandRef.removeEventListener(commandListener);
 								commandListener= new ValueEventListener () {
 									@Override
 									public void onDataChange(DataSnapshot dataSnapshot) {
@@ -337,10 +340,10 @@ public class IRService extends Service {
 									@Override
 									public void onCancelled(DatabaseError error) {
 										// Failed to read value
-										Log.w(TAG, "Failed to read value.", error.g());
+										Log.w(TAG, "Failed to read value.", error.toException());
 									}
 								};
-								commandRef.c(commandListener);
+								commandRef.addValueEventListener(commandListener);
 							} else {
 								// SignedOut
 								Log.d(TAG, "onAuthStateChanged:signed_out");
@@ -348,28 +351,28 @@ public class IRService extends Service {
 							}
 						}
 					};
-					auth.c(authListener);
+					auth.addAuthStateListener(authListener);
 				}
 
 			}
 			// Sign-in is requested on every start while the cloud is enabled, not only when the
 			// listener is rebuilt.
 			if (auth!=null) {
-				auth.l(username, password).b(new c.a.a.a.h.c_2<Object>() {
+				auth.signInWithEmailAndPassword(username, password).addOnCompleteListener(new OnCompleteListener<Object>() {
 					@Override
-					public void a(c.a.a.a.h.g<Object> task) {
-						Log.d(TAG, "signInWithEmail:onComplete:" + task.n());
+					public void onComplete(Task<Object> task) {
+						Log.d(TAG, "signInWithEmail:onComplete:" + task.isSuccessful());
 
 						// If sign in fails, display a message to the user.
-						if (!task.n()) {
-							Log.w(TAG, "signInWithEmail", task.j());
-							Toast.makeText(getApplicationContext(), "Authentication failed. " + task.j(), Toast.LENGTH_SHORT).show();
+						if (!task.isSuccessful()) {
+							Log.w(TAG, "signInWithEmail", task.getException());
+							Toast.makeText(getApplicationContext(), "Authentication failed. " + task.getException(), Toast.LENGTH_SHORT).show();
 							// These errors turn the enableCloud preference off, so later starts
 							// stop retrying. Any other failure only shuts the cloud down for this
 							// start.
-							if (task.j().equals("ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") ||
-									task.j().equals("ERROR_INVALID_EMAIL") ||
-									task.j().equals("ERROR_WRONG_PASSWORD")
+							if (task.getException().getMessage().equals("ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") ||
+									task.getException().getMessage().equals("ERROR_INVALID_EMAIL") ||
+									task.getException().getMessage().equals("ERROR_WRONG_PASSWORD")
 							)
 							{ //disable cloud enable on hard error
 								SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -192,8 +192,8 @@ public class RXCActivity extends Activity
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(RXCActivity.this, R.style.MyIRDialogStyle);
 
-                alert.g("Saved name for this device");
-                alert.n("Save to cloud");
+                alert.setMessage("Saved name for this device");
+                alert.setTitle("Save to cloud");
 
                 final EditText input = new EditText(RXCActivity.this);
 
@@ -202,8 +202,8 @@ public class RXCActivity extends Activity
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
 
-                alert.o(input);
-                alert.k(R.string.ok, new DialogInterface.OnClickListener() {
+                alert.setView(input);
+                alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(input.getText().toString().length() > 1) {
 
@@ -222,8 +222,8 @@ public class RXCActivity extends Activity
                                 k = k.replaceAll("\\" + s,"");
                             }
 
-                            FirebaseUser user = FirebaseAuth.getInstance().e();
-                            DatabaseReference post = FirebaseDatabase.b().e("users/" + user.P() + "/remotes");
+                            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                            DatabaseReference post = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
 
                            for(int i=0;i<Settings2.getInstance().includeList.size();i++) {
                                // Only the first word of the key name is used as the database child
@@ -234,7 +234,7 @@ public class RXCActivity extends Activity
                                    String v = Settings2.getInstance().excludeList.get(i);
 
 
-                                   post.h(k).h(s).h("hexdata").k(v);
+                                   post.child(k).child(s).child("hexdata").setValue(v);
 
                                }
 
@@ -244,13 +244,13 @@ public class RXCActivity extends Activity
                     }
                 });
 
-                alert.h(R.string.cancel, new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Canceled.
                     }
                 });
 
-                alert.a().show();
+                alert.create().show();
 
 
             }
@@ -264,15 +264,15 @@ public class RXCActivity extends Activity
                 if(!Settings2.getInstance().verbose)
                     return;
 
-                FirebaseUser user = FirebaseAuth.getInstance().e();
-                DatabaseReference post = FirebaseDatabase.b().e("users/" + user.P() + "/remotes");
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                DatabaseReference post = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
 
                 ValueEventListener postListener = new ValueEventListener() {
 
                     @Override
                     public void onCancelled(DatabaseError d)
                     {
-                        Log.w("HID", "loadPost:onCancelled", d.g());
+                        Log.w("HID", "loadPost:onCancelled", d.toException());
                     }
 
                     @Override
@@ -282,11 +282,11 @@ public class RXCActivity extends Activity
 
                         // Each child is added at index 0, so the device list is shown in reverse
                         // snapshot order.
-                        for (DataSnapshot child : snapshot.c())
-                            devices.add(0,child.d());
+                        for (DataSnapshot child : snapshot.getChildren())
+                            devices.add(0,child.getKey());
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(RXCActivity.this, R.style.MyIRDialogStyle);
-                        alert.n("Select device to load");
+                        alert.setTitle("Select device to load");
 
                         //Create sequence of items
                         final CharSequence[] Animals = devices.toArray(new String[devices.size()]);
@@ -312,13 +312,13 @@ public class RXCActivity extends Activity
 
                                 // The selected device name is used as the child path, and the same
                                 // snapshot read when the list was built is reused.
-                                for (DataSnapshot child : snapshot.b(Animals[which].toString()).c()) {
+                                for (DataSnapshot child : snapshot.child(Animals[which].toString()).getChildren()) {
 
-                                    String s = findKeyName(child.d());
+                                    String s = findKeyName(child.getKey());
 
                                     if(s != null) {
                                         Settings2.getInstance().includeList.add(0, s);
-                                        Settings2.getInstance().excludeList.add(0, child.b("hexdata").f().toString());
+                                        Settings2.getInstance().excludeList.add(0, child.child("hexdata").getValue().toString());
                                     }
 
                                 }
@@ -328,13 +328,13 @@ public class RXCActivity extends Activity
                                 refreshGrid(true);
                             }
                         });
-                        alert.a().show();
+                        alert.create().show();
                     }
 
                 };
 
                 // The listener is registered on the user's "remotes" node.
-                post.b(postListener);
+                post.addListenerForSingleValueEvent(postListener);
 
             }
 
@@ -348,14 +348,14 @@ public class RXCActivity extends Activity
 
                 // Loads shared remotes from "remotes/irdata". Unlike the cloud buttons, this one
                 // does not check verbose.
-                DatabaseReference post = FirebaseDatabase.b().e("remotes/irdata");
+                DatabaseReference post = FirebaseDatabase.getInstance().getReference("remotes/irdata");
 
                 ValueEventListener postListener = new ValueEventListener() {
 
                     @Override
                     public void onCancelled(DatabaseError d)
                     {
-                        Log.w("HID", "loadPost:onCancelled", d.g());
+                        Log.w("HID", "loadPost:onCancelled", d.toException());
                     }
 
                     @Override
@@ -363,11 +363,11 @@ public class RXCActivity extends Activity
 
                         ArrayList<String> devices = new ArrayList<String>();
 
-                        for (DataSnapshot child : snapshot.c())
-                            devices.add(0,child.d());
+                        for (DataSnapshot child : snapshot.getChildren())
+                            devices.add(0,child.getKey());
 
                         AlertDialog.Builder alert = new AlertDialog.Builder(RXCActivity.this, R.style.MyIRDialogStyle);
-                        alert.n("Select device to load");
+                        alert.setTitle("Select device to load");
 
                         //Create sequence of items
                         final CharSequence[] Animals = devices.toArray(new String[devices.size()]);
@@ -389,13 +389,13 @@ public class RXCActivity extends Activity
                                 Settings2.getInstance().includeList.clear();
                                 Settings2.getInstance().excludeList.clear();
 
-                                for (DataSnapshot child : snapshot.b(Animals[which].toString()).c()) {
+                                for (DataSnapshot child : snapshot.child(Animals[which].toString()).getChildren()) {
 
-                                    String s = findKeyName(child.d());
+                                    String s = findKeyName(child.getKey());
 
                                     if(s != null) {
                                         Settings2.getInstance().includeList.add(0, s);
-                                        Settings2.getInstance().excludeList.add(0, child.b("hexdata").f().toString());
+                                        Settings2.getInstance().excludeList.add(0, child.child("hexdata").getValue().toString());
                                     }
 
                                 }
@@ -407,13 +407,13 @@ public class RXCActivity extends Activity
                         });
 
                         // Display the alert.
-                        alert.a().show();
+                        alert.create().show();
 
                     }
 
                 };
 
-                post.b(postListener);
+                post.addListenerForSingleValueEvent(postListener);
 
             }
 
@@ -449,7 +449,7 @@ public class RXCActivity extends Activity
 
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(RXCActivity.this, R.style.MyIRDialogStyle);
-                    alert.n("Select KeyCode to capture");
+                    alert.setTitle("Select KeyCode to capture");
 
                     String[] keys = getResources().getStringArray(R.array.hidkeys);
 
@@ -473,7 +473,7 @@ public class RXCActivity extends Activity
                     });
 
                     // Display the alert.
-                    alert.a().show();
+                    alert.create().show();
 
                 }
                 else if(position % 3 == 2) {

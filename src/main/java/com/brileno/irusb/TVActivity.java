@@ -46,7 +46,7 @@ public class TVActivity extends Activity
     public void handleUsbIntent() {
 
 
-        if(!EulaActivity.isAccepted(getApplicationContext()))
+        if(!EulaActivity.isEulaAccepted(getApplicationContext()))
             startActivity(new Intent(getApplicationContext(), EulaActivity.class));
 
         UsbDevice d = null;

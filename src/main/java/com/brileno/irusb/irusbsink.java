@@ -739,7 +739,7 @@ public class irusbsink {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    int cnt = parseWithDefault(dataSnapshot.getValue().toString(), 0) + 1;
+                    int cnt = parseWithDefault(String.valueOf(dataSnapshot.getValue()), 0) + 1;
                     ref.child("RecvCnt").setValue(cnt);
                 }
             });
@@ -893,7 +893,7 @@ public class irusbsink {
                         }
                      }
                      if(code.length() > 10) {
-                         if((last>0) && lastcode.get(dev).equals(code)){
+                         if((last>0) && code.equals(lastcode.get(dev))){
                              Log.i(TAG, "Queued IR code skipped "+last);
                          } else {
                              lastcode.put(dev, code);
@@ -1002,7 +1002,7 @@ public class irusbsink {
             device = new FirmwareUpdater(savedContext,usbDevice);
             try {
                 device.open();
-                device.flash();
+                device.updateFirmware();
                 device.close();
             } catch (IOException ex) {
                 Log.e(TAG, "FW update failed! " + ex);
@@ -1169,7 +1169,7 @@ public class irusbsink {
             String key = dev;
             if(dev.length() < 2)
                 key = "all";
-            if((last>0) && lastcode.get(key).equals(line)){
+            if((last>0) && line.equals(lastcode.get(key))){
                 Log.i(TAG, "Queued IR code skipped "+last);
             } else {
                 lastcode.put(key, line);
@@ -1365,7 +1365,7 @@ public class irusbsink {
                 String dev = String.format("%d", num);
                 String line = code.substring(nthIndexOf(code, ",", 3));
 
-                if((last>0) && lastcode.get(dev).equals(line)){
+                if((last>0) && line.equals(lastcode.get(dev))){
                     Log.i(TAG, "Queued IR code skipped "+last);
                 } else {
                     lastcode.put(dev, line);
