@@ -26,6 +26,12 @@ public class ShadowTransceiverConnection extends ShadowUsbDeviceConnection {
 
     @Implementation
     @Override
+    protected boolean releaseInterface(UsbInterface intf) {
+        return true;
+    }
+
+    @Implementation
+    @Override
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         return controlTransfer(requestType, request, value, index, buffer, 0, length, timeout);
     }

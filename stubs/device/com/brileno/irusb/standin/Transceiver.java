@@ -2,7 +2,7 @@
  * STAND-IN for the USB infrared transceiver, a device that Robolectric can't have: it makes the
  * transceiver as a UsbDevice on Robolectric's USB host and answers what the app sends it, so that
  * the app's own USB code runs unchanged. In application mode (interface 0 with an interrupt IN
- * endpoint, interface 1 with bulk IN and OUT) it takes the mode packets, 'V' for its version and
+ * endpoint, interface 1 with bulk IN and OUT, interface 2 the HID keys) it takes the mode packets, 'V' for its version and
  * id, IR codes in send mode and HID reports 'P' type hi lo; in sample mode it sends the pulses
  * that a run gives it, as a remote would. In bootloader mode (one interface, interrupt IN and OUT)
  * it takes the SET_REPORT commands erase, write, verify and reset on a flash of its own. It
@@ -70,7 +70,9 @@ public class Transceiver {
             control.setEndpoints(new UsbEndpoint[]{endpoint(0x81, 3)});
             UsbInterface data = new UsbInterface(1, 0, "CDC data", 10, 0, 0);
             data.setEndpoints(new UsbEndpoint[]{endpoint(0x02, 2), endpoint(0x82, 2)});
-            interfaces = new UsbInterface[]{control, data};
+            UsbInterface keys = new UsbInterface(2, 0, "HID keys", 3, 1, 1);
+            keys.setEndpoints(new UsbEndpoint[]{endpoint(0x83, 3)});
+            interfaces = new UsbInterface[]{control, data, keys};
         }
         config.setInterfaces(interfaces);
         for (UsbInterface intf : interfaces)
