@@ -607,6 +607,7 @@ public class irusbsink {
         ListIterator<UsbSerialDevice> iter = activeusb.listIterator();
         if (!iter.hasNext()) {
             discover();
+            iter = activeusb.listIterator();
         }
 
         for ( ; iter.hasNext(); ) {
@@ -756,6 +757,7 @@ public class irusbsink {
         ListIterator<UsbSerialDevice> iter = activeusb.listIterator();
         if (!iter.hasNext()) {
             discover();
+            iter = activeusb.listIterator();
         }
         for ( ; iter.hasNext(); ) {
             UsbSerialDevice usbSerialDevice = iter.next();
