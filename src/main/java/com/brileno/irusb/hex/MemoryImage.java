@@ -36,7 +36,9 @@ public class MemoryImage {
 
     /** One past the last data address that the bounds keep, or the lower bound if none. */
     public long getEnd() {
-        return Math.max(lowerBound, Math.min(highestAddress + 1, upperBound));
+        if (lowestAddress >= upperBound || highestAddress < lowerBound)
+            return lowerBound;
+        return Math.min(highestAddress + 1, upperBound);
     }
 
     @Override
