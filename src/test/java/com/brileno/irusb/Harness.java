@@ -56,20 +56,36 @@ class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A remote's key: lead-in, then 20 marks and spaces; press three times for a capture. */
-    static void press(Transceiver transceiver, int variant) {
+    /** A remote's key: a lead-in, then 20 marks and spaces that differ by variant. */
+    static int[] pulses(int variant) {
         int[] pulses = new int[42];
         pulses[0] = 3000;
         pulses[1] = 1500;
         for (int i = 2; i < pulses.length; i++)
             pulses[i] = (i % 2 == 0 || ((i / 2 + variant) % 3) != 0) ? 200 : 600;
-        transceiver.receive(pulses);
+        return pulses;
+    }
+
+    /** The key once, with time for the app to take it alone; three presses make a capture. */
+    static void press(Transceiver transceiver, int variant) {
+        transceiver.receive(pulses(variant));
         idle(1000);
     }
 
+    /** The code that the app makes of the key: the lead mark dropped, lengths in its own clock. */
+    static String heard(int variant) {
+        StringBuilder code = new StringBuilder();
+        int[] pulses = pulses(variant);
+        for (int i = 1; i < pulses.length; i++)
+            code.append(String.format("%04x ", pulses[i] * 21333 / 26315));
+        return code.append(String.format("%04x ", 1024 * 21333 / 26315)).toString();
+    }
+
+    /** Connects to the app's server, and waits for one reply so that the server knows the client. */
     static Socket connect() throws IOException {
         Socket socket = new Socket("127.0.0.1", 4998);
         socket.setSoTimeout(200);
+        ask(socket, "getversion", "\r");
         return socket;
     }
 

@@ -94,7 +94,7 @@ public class ReceiveTest {
             Harness.idle(100);
             Harness.press(t, 0);
             String line = Harness.read(host, "\r");
-            assertTrue(line, line.startsWith("QSIRPULSE000 0000 006d 0015 0000 "));
+            assertEquals("QSIRPULSE000 0000 006d 0015 0000 " + Harness.heard(0) + "\r", line);
 
             // The same key saved as a cloud RX code runs in the cloud instead.
             String code = line.substring("QSIRPULSE".length() + 4, line.length() - 1);
