@@ -1,12 +1,13 @@
 /*
  * STAND-IN for the USB infrared transceiver, a device that Robolectric can't have: it makes the
- * transceiver as a UsbDevice on Robolectric's USB host and answers what the app sends it, so that
- * the app's own USB code runs unchanged. In application mode (interface 0 with an interrupt IN
- * endpoint, interface 1 with bulk IN and OUT, interface 2 the HID keys) it takes the mode packets, 'V' for its version and
- * id, IR codes in send mode and HID reports 'P' type hi lo; in sample mode it sends the pulses
- * that a run gives it, as a remote would. In bootloader mode (one interface, interrupt IN and OUT)
- * it takes the SET_REPORT commands erase, write, verify and reset on a flash of its own. It
- * records what it emits for a run to read. ShadowTransceiverConnection routes the transfers here.
+ * transceiver as a UsbDevice on Robolectric's USB host and answers what the app sends it, so
+ * that the app's own USB code runs unchanged. In application mode (interface 0 with an
+ * interrupt IN endpoint, interface 1 with bulk IN and OUT, interface 2 its HID keys) it takes
+ * the mode packets, 'V' for its version and id, IR codes in send mode and HID reports 'P' type
+ * hi lo; in sample mode it sends the pulses that a run gives it, as a remote would. In
+ * bootloader mode (one interface, interrupt IN and OUT) it takes the SET_REPORT commands erase,
+ * write, verify and reset on a flash of its own. It records what it emits for a run to read.
+ * ShadowTransceiverConnection routes the transfers here.
  */
 package com.brileno.irusb.standin;
 
