@@ -99,10 +99,11 @@ public class NetworkTest {
             Harness.ask(s, "QSIRCODE099", "OK\r");
             Harness.ask(s, "QSIRNCODE id=0000FFFF power", "OK\r");
             assertEquals(5, t.emittedCodes.size());
-            // while more commands wait, a code equal to the last one sent is skipped
-            Harness.send(s, "QSIRPULSE " + Harness.TX_CODE + "\rQSIRPULSE " + Harness.TX_CODE + "\rQSIRPULSE " + Harness.TX_CODE + "\r");
+            // while more commands wait, a code equal to the last one sent to that device is skipped
+            String pulse = "QSIRPULSE id=0000C0DE " + Harness.TX_CODE + "\r";
+            Harness.send(s, pulse + pulse + pulse);
             Harness.read(s, "OK\rOK\rOK\r");
-            assertEquals(6, t.emittedCodes.size());
+            assertEquals(7, t.emittedCodes.size());
             // a short QHIDCODE is answered but sends nothing
             Harness.ask(s, "QHIDCODE100", "OK\r");
             assertTrue(t.hidReports.isEmpty());
