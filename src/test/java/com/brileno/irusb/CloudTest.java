@@ -148,7 +148,7 @@ public class CloudTest {
 
         cloud.findViewById(R.id.radio_rxcodes).performClick();
         grid.performItemClick(null, 2, 0);
-        ReceiveTest.pick(0);
+        Harness.pick(0);
         for (int i = 0; i < 3; i++)
             Harness.press(t, 0);
         controller.newIntent(shadowOf(h.app).getNextStartedActivity());
@@ -178,7 +178,7 @@ public class CloudTest {
 
         rxc.findViewById(R.id.button3).performClick();
         Harness.idle(10);
-        ReceiveTest.pick(0);
+        Harness.pick(0);
         assertEquals(Arrays.asList("Back 2 02 24"), Settings2.getInstance().includeList);
 
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
@@ -192,7 +192,7 @@ public class CloudTest {
         Settings2.getInstance().excludeList.clear();
         rxc.findViewById(R.id.button2).performClick();
         Harness.idle(10);
-        ReceiveTest.pick(0);
+        Harness.pick(0);
         assertEquals(Arrays.asList("Back 2 02 24"), new PrefStore(h.app).getList("HIDkey"));
     }
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.brileno.irusb.standin.Transceiver;
 
@@ -21,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
@@ -37,12 +33,6 @@ public class ReceiveTest {
         h.stop();
     }
 
-    static void pick(int item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getListView().performItemClick(null, item, 0);
-        Harness.idle(10);
-    }
-
     private static String cell(GridView grid, int position) {
         return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
     }
@@ -56,7 +46,7 @@ public class ReceiveTest {
         GridView grid = rxc.get().findViewById(R.id.gridview);
 
         grid.performItemClick(null, 2, 0);
-        pick(0);
+        Harness.pick(0);
         for (int i = 0; i < 3; i++)
             Harness.press(t, 0);
         Intent captured = shadowOf(h.app).getNextStartedActivity();

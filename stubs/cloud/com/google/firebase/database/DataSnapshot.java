@@ -39,12 +39,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        String name = key;
-        for (String part : FirebaseDatabase.split(path)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(part) : null;
-            name = part;
-        }
-        return new DataSnapshot(name, node);
+        List<String> parts = FirebaseDatabase.split(path);
+        return new DataSnapshot(parts.isEmpty() ? key : parts.get(parts.size() - 1), FirebaseDatabase.at(value, path));
     }
 }

@@ -117,10 +117,15 @@ public class FirebaseDatabase {
     }
 
     private Object get(String path) {
-        Object node = root;
+        Object node = at(root, path);
+        return node == root && root.isEmpty() ? null : copy(node);
+    }
+
+    /** The value at path below node, or null where nothing is. */
+    static Object at(Object node, String path) {
         for (String part : split(path))
             node = node instanceof Map ? ((Map<?, ?>) node).get(part) : null;
-        return node == root && root.isEmpty() ? null : copy(node);
+        return node;
     }
 
     private static Object copy(Object value) {
