@@ -800,7 +800,7 @@ public class irusbsink {
 
                 if ((size<=10) || (num[0] != 0) || (num[1] <= 10) || (num[1] >= 10000) || ((num[2] <= 4) && (num[3] <= 4))) {
                     Log.e(TAG, "Not a valid code");
-                    return;
+                    break;
                 }
 
                 period = (float)((float)num[1]*0.241)/2000000.0;
@@ -809,7 +809,7 @@ public class irusbsink {
                 {
                     if (((num[2] * 2) + (num[3] * 2) + 4) > size || ((num[2] * 2) + (num[3] * 2)) > 2047) {
                         Log.e(TAG, "Code too short " + size + " with array " + (num[2] * 2 + num[3] * 2));
-                        return;
+                        break;
                     }
                     // Send the repeat part twice
                     symbols = (num[2] * 2) + (num[3] * 2 * 2);
@@ -881,9 +881,8 @@ public class irusbsink {
         if(dev==null)
             dev="";
 
-        String code = "";
-
         for (String usbSerialDevice : Settings2.getInstance().labels.values()) {
+             String code = "";
 
              if((dev.length()<2) || dev.equalsIgnoreCase(usbSerialDevice)) {
                  if(Settings2.getInstance().groupMembers.get(usbSerialDevice)!=null) {
@@ -899,7 +898,7 @@ public class irusbsink {
                              Log.i(TAG, "Queued IR code skipped "+last);
                          } else {
                              lastcode.put(dev, code);
-                             SendIR(code, repeat, dev);
+                             SendIR(code, repeat, usbSerialDevice);
                          }
                      }
                  }
@@ -1071,9 +1070,9 @@ public class irusbsink {
             return 25;
         if (c == 'w')
             return 26;
-        if (c == 'y')
-            return 27;
         if (c == 'x')
+            return 27;
+        if (c == 'y')
             return 28;
         if (c == 'z')
             return 29;
@@ -1241,7 +1240,7 @@ public class irusbsink {
             int repeat = 1;
             if(code.length()>13 && (code.contains("id=") || code.contains("ID=") || code.contains("r=") || code.contains("R="))){
 
-                line = code.substring(13);
+                line = code.substring(10);
                 if(line.startsWith("id=") || line.startsWith("ID=")){
                     dev = line.substring(3,11);
                     if(line.length() > 12)
@@ -1353,7 +1352,7 @@ public class irusbsink {
         } else if(code.startsWith("set_IR")) {
             AKcommand = "";
         } else if(code.startsWith("stopir")) {
-            AKcommand = code;
+            AKcommand = code + "\r";
         } else if(code.startsWith("sendir")) {
             int num = 1;
             int port = 1;

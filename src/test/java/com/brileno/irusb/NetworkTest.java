@@ -56,14 +56,17 @@ public class NetworkTest {
             Harness.ask(s, "QDIRCODE001 r=02", "OK\r");
             Harness.ask(s, "QSIRNCODE menu", "OK\r");
             assertEquals(6, t.emittedCodes.size());
+            Harness.ask(s, "QSIRNCODE id=0000C0DE r=02 menu", "OK\r");
+            assertEquals(8, t.emittedCodes.size());
 
             assertEquals("QHIDCODE1000040\rOK\r", Harness.ask(s, "QHIDCODE1000040", "OK\r"));
             Harness.ask(s, "QHIDVS", "OK\r");
             assertArrayEquals(new byte[]{'P', 1, 0, 40}, t.hidReports.get(0));
             assertArrayEquals(new byte[]{'P', 2, 2, 0x21}, t.hidReports.get(1));
             PreferenceManager.getDefaultSharedPreferences(h.app).edit().putBoolean("eulaAccepted", true).commit();
-            Harness.ask(s, "QHIDTS a", "OK\r");
+            Harness.ask(s, "QHIDTS ax", "OK\r");
             assertArrayEquals(new byte[]{'P', 1, 0, 4}, t.hidReports.get(3));
+            assertArrayEquals(new byte[]{'P', 1, 0, 0x1b}, t.hidReports.get(4));
             assertArrayEquals(new byte[]{'P', 2, 0, 0x41}, t.hidReports.get(t.hidReports.size() - 1));
 
             assertEquals("QGETPLAY\rOK\r0\r", Harness.ask(s, "QGETPLAY", "0\r"));
@@ -119,6 +122,7 @@ public class NetworkTest {
             assertEquals("version,0,1.0\r", Harness.ask(s, "getversion", "\r"));
             assertTrue(Harness.ask(s, "get_NET,0:1", "\r").startsWith("NET,0:1,LOCKED,DHCP,"));
             assertEquals("IR,1:3,IR_BLASTER\r", Harness.ask(s, "get_IR,1:3", "\r"));
+            assertEquals("stopir,1:1\r", Harness.ask(s, "stopir,1:1", "\r"));
             assertEquals("completeir,1:1,7\r", Harness.ask(s, "sendir,1:1,7,38000,2,1,100,50,100,50,100,400", "\r"));
             assertEquals(2, t.emittedCodes.size());
             assertArrayEquals(new int[]{123, 61, 123, 61, 123, 493}, t.emittedCodes.get(0));

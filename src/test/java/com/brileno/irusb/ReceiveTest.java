@@ -85,6 +85,12 @@ public class ReceiveTest {
             Harness.press(t, 0);
             String line = Harness.read(host, "\r");
             assertEquals("QSIRPULSE000 0000 006d 0015 0000 " + Harness.heard(0) + "\r", line);
+            // an invalid code to send, or one cut short, leaves receive running
+            for (String bad : new String[]{"0000", "0000 006d 0002 0006 0020 0010 0010 0010 0010 0010 0010 0010 0010 0010"}) {
+                h.command(new Intent().putExtra("sendir", true).putExtra("hexcode", bad));
+                Harness.press(t, 0);
+                assertEquals(line, Harness.read(host, "\r"));
+            }
 
             // The same key saved as a cloud RX code runs in the cloud instead.
             String code = line.substring("QSIRPULSE".length() + 4, line.length() - 1);

@@ -73,6 +73,7 @@ public class UsbIrTest {
     public void intentCommandsDriveTheTransceiver() {
         Transceiver t = Transceiver.attach(h.app, "2.3", "0000ABCF");
         new PrefStore(h.app).putList("txcodes_0000ABCF", new ArrayList<>(Arrays.asList("Power " + Harness.TX_CODE)));
+        new PrefStore(h.app).putList("txcodes_0000ABD0", new ArrayList<>(Arrays.asList("Mute " + Harness.TX_CODE)));
         h.start(new Intent(h.app, IRService.class));
 
         h.command(new Intent().putExtra("sendir", true).putExtra("hexcode", Harness.TX_CODE).putExtra("repeat", 2));
@@ -95,6 +96,14 @@ public class UsbIrTest {
         Transceiver second = Transceiver.attach(h.app, "2.4", "0000ABD0");
         h.command(new Intent().putExtra("discover", true));
         assertEquals(2, Settings2.getInstance().labels.size());
+        h.command(new Intent().putExtra("getver", true));
+        // each transceiver sends only its own code for the name
+        h.command(new Intent().putExtra("sendnir", true).putExtra("ncode", "power"));
+        assertEquals(4, t.emittedCodes.size());
+        assertTrue(second.emittedCodes.isEmpty());
+        h.command(new Intent().putExtra("sendnir", true).putExtra("ncode", "mute"));
+        assertEquals(4, t.emittedCodes.size());
+        assertEquals(1, second.emittedCodes.size());
 
         assertEquals(0, t.mode);
         h.prefs("enableRX", true);
