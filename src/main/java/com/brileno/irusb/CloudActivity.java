@@ -309,8 +309,8 @@ public class CloudActivity extends Activity {
 			for (String devId : Settings2.getInstance().labels.values()) {
 				String devname1 = "Device_" + devId;
 				String devname2 = devname1;
-				if (deviceNameEdit.getText().length() > 2) {
-					devname2 = deviceNameEdit.getText().toString();
+				if (Settings2.getInstance().aliases.get(devId) != null) {
+					devname2 = Settings2.getInstance().aliases.get(devId);
 				}
 				String txcodes = "";
 				if (Settings2.getInstance().groupMembers.get(devId) != null) {

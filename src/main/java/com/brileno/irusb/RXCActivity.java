@@ -216,10 +216,7 @@ public class RXCActivity extends Activity
                             Matcher m = p.matcher(k);
 
                             while(m.find()) {
-                                String s = m.group();
-                                // replaceAll treats s as a regex. Prefixing a backslash escapes
-                                // only its first character.
-                                k = k.replaceAll("\\" + s,"");
+                                k = p.matcher(k).replaceAll("");
                             }
 
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -318,6 +315,7 @@ public class RXCActivity extends Activity
 
                                     if(s != null) {
                                         Settings2.getInstance().includeList.add(0, s);
+                                        Settings2.getInstance().offsets.put(s, 0);
                                         Settings2.getInstance().excludeList.add(0, child.child("hexdata").getValue().toString());
                                     }
 
@@ -395,6 +393,7 @@ public class RXCActivity extends Activity
 
                                     if(s != null) {
                                         Settings2.getInstance().includeList.add(0, s);
+                                        Settings2.getInstance().offsets.put(s, 0);
                                         Settings2.getInstance().excludeList.add(0, child.child("hexdata").getValue().toString());
                                     }
 

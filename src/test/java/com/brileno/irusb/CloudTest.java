@@ -156,10 +156,14 @@ public class CloudTest {
         assertTrue(saved, saved.startsWith("Power 0000 006d 0015 0000 "));
         assertEquals(" Power", value(device() + "/DT/devids/0000C10D/rxcodes"));
 
+        Transceiver.attach(h.app, "2.3", "0000C10E");
+        h.command(new Intent().putExtra("discover", true));
+        h.command(new Intent().putExtra("getver", true));
         type(cloud, R.id.devname, "Living room");
         cloud.findViewById(R.id.button4).performClick();
         assertEquals("Living room", new PrefStore(h.app).getString("devname_0000C10D"));
         assertEquals("Living room", value(device() + "/DT/devids/0000C10D/name"));
+        assertEquals("Device_0000C10E", value(device() + "/DT/devids/0000C10E/name"));
 
         grid.performItemClick(null, 5, 0);
         assertEquals("", new PrefStore(h.app).getString("rxcodes_0000C10D"));
@@ -168,7 +172,10 @@ public class CloudTest {
 
     @Test
     public void remotesAreSavedAndLoadedOnlyWhileSignedIn() {
-        FirebaseDatabase.getInstance().getReference("remotes/irdata/SharedTV/Back/hexdata").setValue("0000 006d 0001 0000 0010 0010");
+        String code = "0000 006d 0015 0000 " + Harness.heard(0);
+        FirebaseDatabase.getInstance().getReference("remotes/irdata/SharedTV/Back/hexdata").setValue(code);
+        h.prefs("enableHID", true);
+        h.command(new Intent().putExtra("reloadconfig", true));
         RXCActivity rxc = Robolectric.buildActivity(RXCActivity.class).setup().get();
         ShadowDialog.reset();
         rxc.findViewById(R.id.button1).performClick();
@@ -180,20 +187,27 @@ public class CloudTest {
         Harness.idle(10);
         Harness.pick(0);
         assertEquals(Arrays.asList("Back 2 02 24"), Settings2.getInstance().includeList);
+        // loaded keys count their presses as captured ones do
+        Harness.press(t, 0);
+        Harness.press(t, 0);
+        assertEquals(2, t.hidReports.size());
 
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         connect(Robolectric.buildActivity(CloudActivity.class).setup().get(), "secret1");
         String remotes = "users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/remotes";
         rxc.findViewById(R.id.button1).performClick();
-        answer("My TV!");
-        assertEquals("0000 006d 0001 0000 0010 0010", value(remotes + "/MyTV/Back/hexdata"));
+        answer("My TV #2");
+        assertEquals(code, value(remotes + "/MyTV2/Back/hexdata"));
 
         Settings2.getInstance().includeList.clear();
         Settings2.getInstance().excludeList.clear();
+        Settings2.getInstance().offsets.clear();
         rxc.findViewById(R.id.button2).performClick();
         Harness.idle(10);
         Harness.pick(0);
         assertEquals(Arrays.asList("Back 2 02 24"), new PrefStore(h.app).getList("HIDkey"));
+        Harness.press(t, 0);
+        assertEquals(3, t.hidReports.size());
     }
 
     @Test
