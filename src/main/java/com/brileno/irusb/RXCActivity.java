@@ -35,7 +35,6 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -209,15 +208,11 @@ public class RXCActivity extends Activity
 
                             String k = input.getText().toString();
 
-                            // The loop strips every run of non-word characters from the device
+                            // This strips every run of non-word characters from the device
                             // name, so that the name can be used as one database path segment. For
                             // example, "Living Room!" becomes "LivingRoom".
                             Pattern p = Pattern.compile("\\W+");
-                            Matcher m = p.matcher(k);
-
-                            while(m.find()) {
-                                k = p.matcher(k).replaceAll("");
-                            }
+                            k = p.matcher(k).replaceAll("");
 
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                             DatabaseReference post = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
