@@ -108,7 +108,7 @@ public class CloudActivity extends Activity {
 				textView.setFocusable(false);
 				if (position == 0) {
 					textView.setText("Code Name");
-				} else if (position == 1) {
+				} else if ((position % 3) == 1) {
 					textView.setText("");
 				} else {
 					if ((position % 3) == 0) {
@@ -150,7 +150,7 @@ public class CloudActivity extends Activity {
 			Pattern pattern = Pattern.compile("\\W+");
 			Matcher matcher = pattern.matcher(summary);
 			while (matcher.find()) { // find next match
-				summary = summary.replaceAll("\\"+matcher.group(), "");
+				summary = summary.replaceAll(Pattern.quote(matcher.group()), "");
 			}
 			boolean cleared = true;
 			if (summary.length() < 1) {
@@ -162,7 +162,7 @@ public class CloudActivity extends Activity {
 						Settings2.getInstance().groupMembers.put(selectedDeviceId, new ArrayList<String>());
 					}
 					for (int i = 0; i < Settings2.getInstance().groupMembers.get(selectedDeviceId).size(); i++) {
-						if (Settings2.getInstance().groupMembers.get(selectedDeviceId).get(i).startsWith(summary)) {
+						if (Settings2.getInstance().groupMembers.get(selectedDeviceId).get(i).startsWith(summary + " ")) {
 							Toast.makeText(getApplicationContext(), "This Code Name has already been captured.  Please delete the code to capture it again.", Toast.LENGTH_LONG).show();
 							cleared = false;
 						}
@@ -172,7 +172,7 @@ public class CloudActivity extends Activity {
 						Settings2.getInstance().groupTags.put(selectedDeviceId, new ArrayList<String>());
 					}
 					for (int i = 0; i < Settings2.getInstance().groupTags.get(selectedDeviceId).size(); i++) {
-						if (Settings2.getInstance().groupTags.get(selectedDeviceId).get(i).startsWith(summary)) {
+						if (Settings2.getInstance().groupTags.get(selectedDeviceId).get(i).startsWith(summary + " ")) {
 							Toast.makeText(getApplicationContext(), "This Code Name has already been captured.  Please delete the code to capture it again.", Toast.LENGTH_LONG).show();
 							cleared = false;
 						}

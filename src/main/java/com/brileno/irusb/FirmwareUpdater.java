@@ -99,9 +99,10 @@ public class FirmwareUpdater {
             claimEndpoints();
             opened = true;
         } finally {
-            // On any failure the fields are reset so a later open() can retry, although the opened
-            // connection itself is not closed here.
+            // On any failure the opened connection is closed and the fields are reset so a later
+            // open() can retry.
             if (!opened) {
+                connection.close();
                 connection = null;
                 readEndpoint = null;
             }

@@ -71,8 +71,7 @@ public class IrBootloader {
 
 
     public boolean loadHexFile(){
-        try {
-            InputStream ins = device.context.getResources().openRawResource(R.raw.irusb);
+        try (InputStream ins = device.context.getResources().openRawResource(R.raw.irusb)) {
             HexFileReader reader = new HexFileReader(ins);
             SegmentCollector segs = new SegmentCollector();
             reader.parse(segs);

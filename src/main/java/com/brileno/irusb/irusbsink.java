@@ -60,6 +60,7 @@ public class irusbsink {
     private  boolean   enableGC;
 
     private long nativeHandle;
+    private BroadcastReceiver usbReceiver;
 
     private static final byte[] defaultmode = {(byte)0xff,(byte)0xff, 0, 0, 0, 0, 0x00, 0x00, 0x00, };
     private static final byte[] samplemode = {(byte)0xff,(byte)0xff, 0, 0, 0, 0, 0x00, 0x00, 0x53};
@@ -83,7 +84,7 @@ public class irusbsink {
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
-        BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
@@ -182,7 +183,7 @@ public class irusbsink {
             ave = ave + parseWithDefaultHex(parts[i], 0x10);
             num = num + 1;
         }
-        ave = ave/num;
+        ave = ave/Math.max(num, 1);
 
         // Look for leading pulse
         int offset = 0;
@@ -484,6 +485,11 @@ public class irusbsink {
 
             } catch (IOException e) {
                 Log.e(TAG, "Open error " + e);
+                try {
+                    device1.close();
+                } catch (IOException e1) {
+                    Log.e(TAG, "Close err " + e1);
+                }
             }
         }
     }
@@ -511,6 +517,8 @@ public class irusbsink {
     public native void SendID();
 
     public void CloseAll(){
+
+        savedContext.unregisterReceiver(usbReceiver);
 
         if(RXTimer!=null) {
             RXTimer.cancel();
@@ -894,10 +902,10 @@ public class irusbsink {
                         }
                      }
                      if(code.length() > 10) {
-                         if((last>0) && code.equals(lastcode.get(dev))){
+                         if((last>0) && code.equals(lastcode.get(usbSerialDevice))){
                              Log.i(TAG, "Queued IR code skipped "+last);
                          } else {
-                             lastcode.put(dev, code);
+                             lastcode.put(usbSerialDevice, code);
                              SendIR(code, repeat, usbSerialDevice);
                          }
                      }
@@ -994,6 +1002,7 @@ public class irusbsink {
             }
             iter.remove();
         }
+        RXPaused = false;
     }
 
     public void UpdateFWNow(UsbDevice usbDevice){

@@ -168,6 +168,13 @@ public class CloudTest {
         grid.performItemClick(null, 5, 0);
         assertEquals("", new PrefStore(h.app).getString("rxcodes_0000C10D"));
         assertEquals("", value(device() + "/DT/devids/0000C10D/rxcodes"));
+
+        // a code name loses its runs of punctuation
+        cloud.captureCode("Vol (Up)");
+        for (int i = 0; i < 3; i++)
+            Harness.press(t, 0);
+        controller.newIntent(shadowOf(h.app).getNextStartedActivity());
+        assertTrue(new PrefStore(h.app).getString("rxcodes_0000C10D").startsWith("VolUp 0000 006d "));
     }
 
     @Test

@@ -85,13 +85,18 @@ public class NetworkTest {
             assertEquals("NAK\r", Harness.ask(s, "QBOGUS", "\r"));
             Harness.ask(s, "QUPDATEFW", "OK\r");
             assertTrue(t.bootloaderRequested);
-            // with no device open, QSTATVER finds the attached one again
+            // with no device open, QHIDVS and QSTATVER each find the attached one again
+            int reports = t.hidReports.size();
+            Harness.ask(s, "QHIDVS", "OK\r");
+            assertEquals(reports + 1, t.hidReports.size());
+            Harness.ask(s, "QUPDATEFW", "OK\r");
             assertEquals("QSTATVER\rOK\rIrUSB 2.2.1\r2.3 0000C0DE\r", Harness.ask(s, "QSTATVER", "C0DE\r"));
         }
     }
 
     @Test
     public void qsParsingRules() throws Exception {
+        new PrefStore(h.app).putList("txcodes_0000C0DF", new ArrayList<>(Arrays.asList("Power " + Harness.TX_CODE.replace(" 0040", " 0020"))));
         h.start(new Intent(h.app, IRService.class));
         try (Socket s = Harness.connect()) {
             // r= is clamped to 1..5
@@ -107,6 +112,13 @@ public class NetworkTest {
             Harness.send(s, pulse + pulse + pulse);
             Harness.read(s, "OK\rOK\rOK\r");
             assertEquals(7, t.emittedCodes.size());
+            // each device skips a queued repeat of its own last code, whatever another device sent
+            Transceiver second = Transceiver.attach(h.app, "2.3", "0000C0DF");
+            h.command(new Intent().putExtra("discover", true));
+            h.command(new Intent().putExtra("getver", true));
+            Harness.send(s, "QSIRNCODE power\rQSIRNCODE power\rQSIRNCODE power\r");
+            Harness.read(s, "OK\rQSIRNCODE power\rOK\rQSIRNCODE power\rOK\r");
+            assertEquals(2, second.emittedCodes.size());
             // a short QHIDCODE is answered but sends nothing
             Harness.ask(s, "QHIDCODE100", "OK\r");
             assertTrue(t.hidReports.isEmpty());

@@ -91,6 +91,10 @@ public class ReceiveTest {
                 Harness.press(t, 0);
                 assertEquals(line, Harness.read(host, "\r"));
             }
+            // a lone end of code is too short to forward, and receive goes on
+            t.receive();
+            Harness.press(t, 0);
+            assertEquals(line, Harness.read(host, "\r"));
 
             // The same key saved as a cloud RX code runs in the cloud instead.
             String code = line.substring("QSIRPULSE".length() + 4, line.length() - 1);
