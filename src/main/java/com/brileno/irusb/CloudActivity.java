@@ -287,7 +287,7 @@ public class CloudActivity extends Activity {
 	public void saveCodes() {
 		PrefStore pr = new PrefStore(getApplicationContext());
 		for (String devid : Settings2.getInstance().aliases.keySet()) {
-			pr.putString2("devname_" + devid, Settings2.getInstance().aliases.get(devid));
+			pr.putString("devname_" + devid, Settings2.getInstance().aliases.get(devid));
 		}
 		for (String devid : Settings2.getInstance().groupMembers.keySet()) {
 			pr.putList("txcodes_" + devid, Settings2.getInstance().groupMembers.get(devid));

@@ -44,9 +44,7 @@ public class PrefStore
     }
 
     public String getString(final String key) {
-        final String value = prefs.getString(key, "");
-        return  value;
-
+        return prefs.getString(key, "");
     }
 
     /**
@@ -55,11 +53,10 @@ public class PrefStore
      */
     public void putList(final String key, final ArrayList<String> value) {
         checkKey(key);
-        final String[] myStringArray = value.toArray(new String[value.size()]);
-        prefs.edit().putString(key, TextUtils.join("\u201a\u2017\u201a",myStringArray)).apply();
+        prefs.edit().putString(key, TextUtils.join("\u201a\u2017\u201a", value)).apply();
     }
 
-    public void putString2(final String key, final String value) {
+    public void putString(final String key, final String value) {
         checkKey(key);
         checkValue(value);
         prefs.edit().putString(key, value).apply();
