@@ -353,26 +353,26 @@ public class CloudActivity extends Activity {
 
 
 		
-		loginStateView = (TextView) findViewById(R.id.loginstate);
+		loginStateView = findViewById(R.id.loginstate);
 		updateLoginState();
 				
 		auth = FirebaseAuth.getInstance();
-		deviceSpinner = (Spinner) findViewById(R.id.devid_spinner);
-		deviceNameEdit = (EditText) findViewById(R.id.devname);
+		deviceSpinner = findViewById(R.id.devid_spinner);
+		deviceNameEdit = findViewById(R.id.devname);
 
-		Button qmarkButton = (Button) findViewById(R.id.qbutton0);
+		Button qmarkButton = findViewById(R.id.qbutton0);
 		qmarkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Toast.makeText(getApplicationContext(), "Enter your NetPlay Cloud email and password here to create a persistent connection to the NetPlay Cloud server.  If you would control cloud devices using an IR remote, create the RX codes below that you will forward to your cloud account.  If you would like to send IR from Cloud apps to your devices, setup the TX codes below.  Each IrUSB device can have different RX and TX codes.  Remote codes can also be saved and loaded from your NetPlay Cloud account to make configuration of multiple apps easier.", Toast.LENGTH_LONG).show();
 			}
 		});
 
-		final EditText usernameEdit = (EditText) findViewById(R.id.username);
-		final EditText passwordEdit = (EditText) findViewById(R.id.password);
+		final EditText usernameEdit = findViewById(R.id.username);
+		final EditText passwordEdit = findViewById(R.id.password);
 		usernameEdit.setText(pRxUsername);
 		passwordEdit.setText(pRxPw);
 		
-		Button runtimeButton = (Button) findViewById(R.id.button0);
+		Button runtimeButton = findViewById(R.id.button0);
 		runtimeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -402,7 +402,7 @@ public class CloudActivity extends Activity {
 			}
 		});
 		
-		runtimeButton = (Button) findViewById(R.id.button01);
+		runtimeButton = findViewById(R.id.button01);
 		runtimeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String text = "Must be Logged in first!";
@@ -415,7 +415,7 @@ public class CloudActivity extends Activity {
 			}
 		});
 
-		runtimeButton = (Button) findViewById(R.id.button02);
+		runtimeButton = findViewById(R.id.button02);
 		runtimeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (usernameEdit.getText().toString().contains("@") && usernameEdit.getText().toString().length() > 5 && passwordEdit.getText().toString().length() > 2) {
@@ -440,7 +440,7 @@ public class CloudActivity extends Activity {
 			}
 		});
 
-		runtimeButton = (Button) findViewById(R.id.button03);
+		runtimeButton = findViewById(R.id.button03);
 		runtimeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (usernameEdit.getText().toString().contains("@") && usernameEdit.getText().toString().length() > 5) {
@@ -460,7 +460,7 @@ public class CloudActivity extends Activity {
 		});
 
 		// Handling for 'save code to cloud' - save remote from device to online account
-		saveToCloudButton = (Button) findViewById(R.id.button1);
+		saveToCloudButton = findViewById(R.id.button1);
 		saveToCloudButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (Settings2.getInstance().verbose) {
@@ -524,7 +524,7 @@ public class CloudActivity extends Activity {
 		});
 
 		// Handling for load remotes button - remotes saved in the user's cloud account
-		loadRemotesButton = (Button) findViewById(R.id.button2);
+		loadRemotesButton = findViewById(R.id.button2);
 		loadRemotesButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (Settings2.getInstance().verbose) {
@@ -586,7 +586,7 @@ public class CloudActivity extends Activity {
 		});
 
 		// Handling for load shared remotes
-		loadSharedButton = (Button) findViewById(R.id.button3);
+		loadSharedButton = findViewById(R.id.button3);
 		loadSharedButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (selectedDeviceId.length() > 4) {
@@ -644,14 +644,14 @@ public class CloudActivity extends Activity {
 			}
 		});			
 
-		txRadio = (RadioButton) findViewById(R.id.radio_txcodes);
-		rxRadio = (RadioButton) findViewById(R.id.radio_rxcodes);
+		txRadio = findViewById(R.id.radio_txcodes);
+		rxRadio = findViewById(R.id.radio_rxcodes);
 		txRadio.setChecked(true);
 		rxRadio.setChecked(false);
 
 
 		// Handle add/update for device names, trying to keep them a little more human readable
-		Button addButton = (Button) findViewById(R.id.button4);
+		Button addButton = findViewById(R.id.button4);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (selectedDeviceId.length() > 4) {
@@ -662,7 +662,7 @@ public class CloudActivity extends Activity {
 		});
 
 		
-		gridView = (GridView) findViewById(R.id.gridview);
+		gridView = findViewById(R.id.gridview);
 		gridView.setAdapter(new CodeGridAdapter(this));
 		gridView.setFocusable(true);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

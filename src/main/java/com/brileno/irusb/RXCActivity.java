@@ -281,11 +281,11 @@ public class RXCActivity extends Activity
                         alert.setTitle("Select device to load");
 
                         //Create sequence of items
-                        final CharSequence[] Animals = devices.toArray(new String[devices.size()]);
+                        final String[] deviceNames = devices.toArray(new String[0]);
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(RXCActivity.this, android.R.layout.select_dialog_singlechoice);
 
-                        for(int i=0;i<Animals.length;i++) {
-                            String[] parts = (Animals[i].toString()).split("\\s+");
+                        for(int i=0;i<deviceNames.length;i++) {
+                            String[] parts = deviceNames[i].split("\\s+");
 
                             if (parts.length > 0)
                                 adapter.add(parts[0]);
@@ -304,7 +304,7 @@ public class RXCActivity extends Activity
 
                                 // The selected device name is used as the child path, and the same
                                 // snapshot read when the list was built is reused.
-                                for (DataSnapshot child : snapshot.child(Animals[which].toString()).getChildren()) {
+                                for (DataSnapshot child : snapshot.child(deviceNames[which]).getChildren()) {
 
                                     String s = findKeyName(child.getKey());
 
@@ -363,12 +363,12 @@ public class RXCActivity extends Activity
                         alert.setTitle("Select device to load");
 
                         //Create sequence of items
-                        final CharSequence[] Animals = devices.toArray(new String[devices.size()]);
+                        final String[] deviceNames = devices.toArray(new String[0]);
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(RXCActivity.this, android.R.layout.select_dialog_singlechoice);
 
-                        for(int i=0;i<Animals.length;i++) {
-                            String[] parts = (Animals[i].toString()).split("\\s+");
+                        for(int i=0;i<deviceNames.length;i++) {
+                            String[] parts = deviceNames[i].split("\\s+");
 
                             if (parts.length > 0)
                                 adapter.add(parts[0]);
@@ -382,7 +382,7 @@ public class RXCActivity extends Activity
                                 Settings2.getInstance().includeList.clear();
                                 Settings2.getInstance().excludeList.clear();
 
-                                for (DataSnapshot child : snapshot.child(Animals[which].toString()).getChildren()) {
+                                for (DataSnapshot child : snapshot.child(deviceNames[which]).getChildren()) {
 
                                     String s = findKeyName(child.getKey());
 
@@ -425,7 +425,7 @@ public class RXCActivity extends Activity
 
         });
 
-        keyGrid = (GridView) findViewById(R.id.gridview);
+        keyGrid = findViewById(R.id.gridview);
         gridAdapter = new GridAdapter(this);
 
         keyGrid.setAdapter(gridAdapter);
@@ -610,7 +610,7 @@ public class RXCActivity extends Activity
                     textView.setText("RX count");
                 else if (j == 0) {
                     // Shows the first word of the key name for entry position/3-1.
-                    String[] parts = (Settings2.getInstance().includeList.get((position / 3) - 1).toString()).split("\\s+");
+                    String[] parts = Settings2.getInstance().includeList.get((position / 3) - 1).split("\\s+");
 
                     if (parts.length > 0)
                         textView.setText(parts[0]);

@@ -89,7 +89,7 @@ public class irusbsink {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
-                        UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if(device != null){
@@ -172,7 +172,7 @@ public class irusbsink {
                 devRXrpt.put(key, 0);
         }
 
-        Settings2.getInstance().sizes.put(key.toString(), Settings2.getInstance().sizes.get(key.toString())+1); // Increase count
+        Settings2.getInstance().sizes.put(key, Settings2.getInstance().sizes.get(key)+1); // Increase count
 
         String line = code;
         String[] parts = line.split("\\s+");
