@@ -382,7 +382,7 @@ public class CloudActivity extends Activity {
 				spe.putBoolean("enableCloud", true);			// Saved credentials, forcing to NetPlay Cloud mode
 				spe.apply();
 				Intent intent = new Intent(getApplicationContext(), IRService.class);
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					startService(intent);
 				} else {
 					CloudActivity.this.startForegroundService(intent);

@@ -22,7 +22,7 @@ public class ConfigActivity extends PreferenceActivity {
         super.onPause();
         Intent serviceIntent = new Intent(this, IRService.class);
         serviceIntent.putExtra("reloadconfig", true);
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             startService(serviceIntent);
         else
             startForegroundService(serviceIntent);

@@ -50,7 +50,7 @@ public class TVActivity extends Activity
             startActivity(new Intent(getApplicationContext(), EulaActivity.class));
 
         UsbDevice d = null;
-        d = getIntent().getParcelableExtra("device");
+        d = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if(d != null) {
             Log.d("USBReceiverAct", "USB device is " + d.toString());
             Intent serviceIntent = new Intent(this, IRService.class);
@@ -66,7 +66,7 @@ public class TVActivity extends Activity
                 Log.d("USBReceiverAct","USB device was removed");
 
             // From API 26, a background start must use startForegroundService.
-            if(Build.VERSION.SDK_INT < 26)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 startService(serviceIntent);
             else
                 startForegroundService(serviceIntent);
@@ -80,7 +80,7 @@ public class TVActivity extends Activity
         try {
             // The second condition makes the first redundant, so the check only applies above API
             // 28.
-            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT > 28) { // Only checked above API 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) { // Only checked above API 28
                 if (!Settings.canDrawOverlays(this)) {
                     Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     startActivity(intent1);
@@ -159,7 +159,7 @@ public class TVActivity extends Activity
         // All launch extras are forwarded to the service, including USB extras when present.
         serviceIntent.putExtras(getIntent());
 
-        if(Build.VERSION.SDK_INT < 26)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             startService(serviceIntent);
         else
             startForegroundService(serviceIntent);

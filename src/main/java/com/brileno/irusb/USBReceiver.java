@@ -18,7 +18,7 @@ public class USBReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         UsbDevice d = null;
-        d = intent.getParcelableExtra("device");
+        d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
         Log.d("USBReceiver","USB receiver active");
 
@@ -38,7 +38,7 @@ public class USBReceiver extends BroadcastReceiver
 
 
             // From API 26, a background start must use startForegroundService.
-            if(Build.VERSION.SDK_INT < 26)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 context.startService(serviceIntent);
             else
                 context.startForegroundService(serviceIntent);
