@@ -89,11 +89,6 @@ public class CloudActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ArrayList<String> summaries;
-			summaries = new ArrayList<String>();
-			for (String summary : Settings2.getInstance().descriptions.keySet()) {
-				summaries.add(summary);
-			}
 			TextView textView = null;
 			switch (position % 3) {
 			case 0:			// 0 is the Summary column on the left
@@ -212,12 +207,11 @@ public class CloudActivity extends Activity {
 			deviceSpinner.setSelection(0);
 			selectedDeviceId = Settings2.getInstance().labels.values().toArray(new String[0])[0];		// Always need a selected device id
 		}
-		String devname1 = "Device_" + selectedDeviceId;
-		String devname2 = devname1;
+		String devname = "Device_" + selectedDeviceId;
 		if (Settings2.getInstance().aliases.get(selectedDeviceId) != null) {
-			devname2 = Settings2.getInstance().aliases.get(selectedDeviceId);
+			devname = Settings2.getInstance().aliases.get(selectedDeviceId);
 		}
-		deviceNameEdit.setText(devname2);
+		deviceNameEdit.setText(devname);
 		refreshView(true);
 	}
 
@@ -307,10 +301,9 @@ public class CloudActivity extends Activity {
 			FirebaseDatabase database = FirebaseDatabase.getInstance();
 			DatabaseReference myRef = database.getReference("users/" + user.getUid() + "/devices/" + Settings2.getInstance().name + "/DT");
 			for (String devId : Settings2.getInstance().labels.values()) {
-				String devname1 = "Device_" + devId;
-				String devname2 = devname1;
+				String devname = "Device_" + devId;
 				if (Settings2.getInstance().aliases.get(devId) != null) {
-					devname2 = Settings2.getInstance().aliases.get(devId);
+					devname = Settings2.getInstance().aliases.get(devId);
 				}
 				String txcodes = "";
 				if (Settings2.getInstance().groupMembers.get(devId) != null) {
@@ -324,7 +317,7 @@ public class CloudActivity extends Activity {
 						rxcodes += " " + Settings2.getInstance().groupTags.get(devId).get(i).split(" ")[0];
 					}
 				}
-				myRef.child("devids").child(devId).child("name").setValue(devname2);
+				myRef.child("devids").child(devId).child("name").setValue(devname);
 				myRef.child("devids").child(devId).child("txcodes").setValue(txcodes);
 				myRef.child("devids").child(devId).child("rxcodes").setValue(rxcodes);
 			}
@@ -345,9 +338,6 @@ public class CloudActivity extends Activity {
 		setContentView(R.layout.cloudactivity);
 		selectedDeviceId = "";
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean pCloudEnabled = preferences.getBoolean("enableCloud", false);
-		Boolean pRXEnabled = preferences.getBoolean("enableRX", false);
-		Boolean pHIDEnabled = preferences.getBoolean("enableHID", false);
 		String pRxUsername = preferences.getString("uname", "username");
 		String pRxPw = preferences.getString("pw", "password");
 

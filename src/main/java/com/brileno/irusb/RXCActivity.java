@@ -34,7 +34,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.regex.Pattern;
 
 /**
@@ -173,12 +172,6 @@ public class RXCActivity extends Activity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rxcactivity);
-
-        SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean enable_cloud = pm.getBoolean("enableCloud", false);
-        boolean enable_rx = pm.getBoolean("enableRX", false);
-        boolean enable_hid = pm.getBoolean("enableHID", false);
-        boolean enable_gc = pm.getBoolean("enableGC", false);
 
         saveButton = findViewById(R.id.button1);
 
@@ -583,14 +576,6 @@ public class RXCActivity extends Activity
         public View getView(int position, View convertView, ViewGroup parent) {
 
             TextView textView = null;
-
-            ArrayList<String> strings = new ArrayList<String>();
-
-            // The descriptions keys are collected into strings but never read in this method.
-            Iterator it = Settings2.getInstance().descriptions.keySet().iterator();
-            while (it.hasNext()) {
-                strings.add(it.next().toString());
-            }
 
             int j = position % 3;
 

@@ -44,8 +44,6 @@ public class Settings2 {
      */
     private Settings2() {
 
-        HashMap<String, String> strings = new HashMap<>();
-
         initialized = false;
         loaded = false;
         ready = false;

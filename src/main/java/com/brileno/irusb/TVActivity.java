@@ -16,8 +16,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import java.util.Set;
-
 /**
  * Launcher screen that starts IRService, loads a web panel and sets up the help and app buttons
  * depending on which related packages are installed.
@@ -146,13 +144,6 @@ public class TVActivity extends Activity
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-
-        Set<String> set = getIntent().getCategories();
-        if (Intent.ACTION_MAIN.equals(getIntent().getAction()) && set != null) {
-            if (!set.contains(Intent.CATEGORY_LAUNCHER)) {
-                set.contains(Intent.CATEGORY_LEANBACK_LAUNCHER);
-            }
-        }
 
         Intent serviceIntent = new Intent(this, IRService.class);
 

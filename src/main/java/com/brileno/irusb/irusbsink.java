@@ -79,8 +79,6 @@ public class irusbsink {
         nativeHandle = NewObj();
         Log.d(TAG, "vrxsink object " + nativeHandle);
 
-        UsbManager usbManager = (UsbManager) savedContext.getSystemService(Context.USB_SERVICE);
-
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
@@ -468,7 +466,7 @@ public class irusbsink {
                 device1.write(new byte[]{0x56}, 200);
                 byte[] mesg2 = new byte[64];
                 Arrays.fill(mesg2, (byte) 0);
-                int rc = device1.read(mesg2, 200);
+                device1.read(mesg2, 200);
                 // Go to samplemode
                 if(enableRX || enableHID)
                     device1.write(samplemode, 200);
@@ -798,9 +796,7 @@ public class irusbsink {
                 int symbols = 0;
                 int hexsum = 0;
                 byte[] array_bytes;
-                String str = code;
-
-                String[] parts = str.split("\\s+");
+                String[] parts = code.split("\\s+");
                 int size = parts.length;
                 for (i = 0; i < size; i++) {
                     num[i] = parseWithDefaultHex(parts[i], 10000);
@@ -1132,15 +1128,11 @@ public class irusbsink {
     public String exec_command(String code, int last) {
         String AKcommand = "";
 
-        int maxbank = savedContext.getResources().getInteger(R.integer.max_sources);
-
         if(code.startsWith("QSTATVER")) {
             AKcommand = code + "\rOK\rIrUSB 2.2.1\r";
             GetVer();
-            String desc;
             for (String name : Settings2.getInstance().descriptions.keySet()) {
-                desc = name;
-                AKcommand = AKcommand + Settings2.getInstance().descriptions.get(desc)+" "+Settings2.getInstance().labels.get(desc)+"\r";
+                AKcommand = AKcommand + Settings2.getInstance().descriptions.get(name)+" "+Settings2.getInstance().labels.get(name)+"\r";
             }
         } else if (code.startsWith("QSDDPI")) {
             AKcommand = code + "\rOK\r";
