@@ -59,12 +59,12 @@ public class IRService extends Service {
 		Settings2.getInstance().debugMode=false;
 		if (database!=null && auth!=null)
 		{
-			DatabaseReference rx;
+			DatabaseReference dtRef;
 			// The path uses the device name built from the MAC address in onStartCommand, so it
 			// matches the path the sign-in listener wrote to.
-			rx= database.getReference("users/" + auth.getCurrentUser().getUid()+"/devices/" + Settings2.getInstance().name+"/DT");
-			if (rx!=null) {
-				rx.child("connected").setValue("False");
+			dtRef= database.getReference("users/" + auth.getCurrentUser().getUid()+"/devices/" + Settings2.getInstance().name+"/DT");
+			if (dtRef!=null) {
+				dtRef.child("connected").setValue("False");
 			}
 		}
 
@@ -293,13 +293,13 @@ public class IRService extends Service {
 
     	}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean ccp=prefs.getBoolean("enableCloud",false);
+		Boolean cloudEnabled=prefs.getBoolean("enableCloud",false);
 		String username=prefs.getString("uname","username");
 		String password=prefs.getString("pw","password");
 
 		// The cloud is used only when enabled and both credentials pass the minimum lengths: more
 		// than 3 characters for the username and more than 2 for the password.
-		if (ccp && username.length()>3 && password.length()>2)
+		if (cloudEnabled && username.length()>3 && password.length()>2)
 		{ //cloud active;
 			// The listener is rebuilt if auth is missing or either flag is false. Both flags are
 			// reset here so the listener can set them again on sign-in.
@@ -320,11 +320,11 @@ public class IRService extends Service {
 								Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
 								Settings2.getInstance().verbose=true;
 								database = FirebaseDatabase.getInstance();
-								DatabaseReference rxDT = database.getReference("users/" + user.getUid()+"/devices/" + Settings2.getInstance().name+"/DT");
-								rxDT.child("connected").setValue("True");
+								DatabaseReference dtRef = database.getReference("users/" + user.getUid()+"/devices/" + Settings2.getInstance().name+"/DT");
+								dtRef.child("connected").setValue("True");
 								DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 								Date date = new Date();
-								rxDT.child("last_connection").setValue(dateFormat.format(date));
+								dtRef.child("last_connection").setValue(dateFormat.format(date));
 								Settings2.getInstance().debugMode=user.isEmailVerified();
 								commandRef = database.getReference("users/" + user.getUid()+"/devices/" + Settings2.getInstance().name+"/TX/commandToSend");
 								// Any previous command listener is detached before a new one

@@ -83,8 +83,8 @@ public class IrBootloader {
             MemoryImage image = segs.toMemoryImage();
             // These bounds match the 0x0800 base address writeFlash and verify use to index
             // firmware.
-            image.setLowerBound(0x0800l);
-            image.setUpperBound(0x7F00l);
+            image.setLowerBound(0x0800L);
+            image.setUpperBound(0x7F00L);
 
             FlashImageBuilder t = new FlashImageBuilder(image, true);
             reader.parse(t);

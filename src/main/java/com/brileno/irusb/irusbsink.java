@@ -885,24 +885,24 @@ public class irusbsink {
         if(dev==null)
             dev="";
 
-        for (String usbSerialDevice : Settings2.getInstance().labels.values()) {
+        for (String devId : Settings2.getInstance().labels.values()) {
              String code = "";
 
-             if((dev.length()<2) || dev.equalsIgnoreCase(usbSerialDevice)) {
-                 if(Settings2.getInstance().groupMembers.get(usbSerialDevice)!=null) {
-                     for(i=0;i<Settings2.getInstance().groupMembers.get(usbSerialDevice).size();i++){
-                        if(Settings2.getInstance().groupMembers.get(usbSerialDevice).get(i).toLowerCase().startsWith(name.toLowerCase())){
-                            code = Settings2.getInstance().groupMembers.get(usbSerialDevice).get(i).substring(name.length()+1);
+             if((dev.length()<2) || dev.equalsIgnoreCase(devId)) {
+                 if(Settings2.getInstance().groupMembers.get(devId)!=null) {
+                     for(i=0;i<Settings2.getInstance().groupMembers.get(devId).size();i++){
+                        if(Settings2.getInstance().groupMembers.get(devId).get(i).toLowerCase().startsWith(name.toLowerCase())){
+                            code = Settings2.getInstance().groupMembers.get(devId).get(i).substring(name.length()+1);
                             if(!code.startsWith("0000"))
                                 code = String.format("0000 %04x %04x 0000 ",0x6d, code.split(" ").length/2) + code;
                         }
                      }
                      if(code.length() > 10) {
-                         if((last>0) && code.equals(lastcode.get(usbSerialDevice))){
+                         if((last>0) && code.equals(lastcode.get(devId))){
                              Log.i(TAG, "Queued IR code skipped "+last);
                          } else {
-                             lastcode.put(usbSerialDevice, code);
-                             SendIR(code, repeat, usbSerialDevice);
+                             lastcode.put(devId, code);
+                             SendIR(code, repeat, devId);
                          }
                      }
                  }
