@@ -338,8 +338,8 @@ public class CloudActivity extends Activity {
 		setContentView(R.layout.cloudactivity);
 		selectedDeviceId = "";
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String pRxUsername = preferences.getString("uname", "username");
-		String pRxPw = preferences.getString("pw", "password");
+		String savedUsername = preferences.getString("uname", "username");
+		String savedPassword = preferences.getString("pw", "password");
 
 
 		
@@ -359,8 +359,8 @@ public class CloudActivity extends Activity {
 
 		final EditText usernameEdit = findViewById(R.id.username);
 		final EditText passwordEdit = findViewById(R.id.password);
-		usernameEdit.setText(pRxUsername);
-		passwordEdit.setText(pRxPw);
+		usernameEdit.setText(savedUsername);
+		passwordEdit.setText(savedPassword);
 		
 		Button runtimeButton = findViewById(R.id.button0);
 		runtimeButton.setOnClickListener(new View.OnClickListener() {

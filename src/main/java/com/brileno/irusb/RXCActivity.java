@@ -208,7 +208,7 @@ public class RXCActivity extends Activity
                             k = p.matcher(k).replaceAll("");
 
                             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-                            DatabaseReference post = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
+                            DatabaseReference reference = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
 
                            for(int i=0;i<Settings2.getInstance().includeList.size();i++) {
                                // Only the first word of the key name is used as the database child
@@ -219,7 +219,7 @@ public class RXCActivity extends Activity
                                    String v = Settings2.getInstance().excludeList.get(i);
 
 
-                                   post.child(k).child(s).child("hexdata").setValue(v);
+                                   reference.child(k).child(s).child("hexdata").setValue(v);
 
                                }
 
@@ -250,9 +250,9 @@ public class RXCActivity extends Activity
                     return;
 
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-                DatabaseReference post = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
+                DatabaseReference reference = FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/remotes");
 
-                ValueEventListener postListener = new ValueEventListener() {
+                ValueEventListener listener = new ValueEventListener() {
 
                     @Override
                     public void onCancelled(DatabaseError d)
@@ -320,7 +320,7 @@ public class RXCActivity extends Activity
                 };
 
                 // The listener is registered on the user's "remotes" node.
-                post.addListenerForSingleValueEvent(postListener);
+                reference.addListenerForSingleValueEvent(listener);
 
             }
 
@@ -334,9 +334,9 @@ public class RXCActivity extends Activity
 
                 // Loads shared remotes from "remotes/irdata". Unlike the cloud buttons, this one
                 // does not check verbose.
-                DatabaseReference post = FirebaseDatabase.getInstance().getReference("remotes/irdata");
+                DatabaseReference reference = FirebaseDatabase.getInstance().getReference("remotes/irdata");
 
-                ValueEventListener postListener = new ValueEventListener() {
+                ValueEventListener listener = new ValueEventListener() {
 
                     @Override
                     public void onCancelled(DatabaseError d)
@@ -400,7 +400,7 @@ public class RXCActivity extends Activity
 
                 };
 
-                post.addListenerForSingleValueEvent(postListener);
+                reference.addListenerForSingleValueEvent(listener);
 
             }
 
